@@ -30,6 +30,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.blankj.utilcode.util.DeviceUtils;
+import com.blankj.utilcode.util.SPUtils;
+import com.blankj.utilcode.util.Utils;
 import com.tencent.smtt.sdk.QbSdk;
 
 import java.io.BufferedReader;
@@ -240,8 +243,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @JavascriptInterface
-            public void getDeviceUID() {
-                MainActivity.getDeviceUID();
+            public String getDeviceUID() {
+                return MainActivity.getDeviceUID();
             }
 
         }, "RPGGame");
