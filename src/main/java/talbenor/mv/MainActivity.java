@@ -347,6 +347,10 @@ public class MainActivity extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                //界面已销毁时不再显示
+                if (sysWebView == null) {
+                    return;
+                }
                 //拿到窗口的根部局DecorView
                 View decorView = getWindow().getDecorView();
                 //去除原欢迎页背景
@@ -458,6 +462,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        sysWebView.destroy();
         sysWebView = null;
     }
 

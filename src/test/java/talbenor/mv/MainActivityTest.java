@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -79,7 +80,8 @@ public class MainActivityTest {
     @Test
     public void gameScreenIsFullScreenAndShowsThePageAfterADelay() {
         game.getSharedPreferences("WebViewSetting", Context.MODE_PRIVATE).edit().clear().commit();
-        game = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        game = controller.get();
         assertEquals(GAME_URL, webView(game).getLastLoadedUrl());
         assertTrue((game.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals("游戏内核选择", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -88,6 +90,11 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, web.getVisibility());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, web.getVisibility());
+
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.web).getVisibility());
     }
 
     @Test
