@@ -55,7 +55,7 @@ import talbenor.mv.utils.WebViewJavaScriptFunction;
 
 public class MainActivity extends AppCompatActivity {
 
-    public static final int REQUEST_WRITE_EXTERNAL_STORAGE = 1;
+    public static final int REQUEST_READ_PHONE_STATE = 1;
     private SysWebView sysWebView;
     private SharedPreferences.Editor spWebViewSettingEditor;
 
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
         Log.e("权限", Arrays.toString(permissions));
         //请求权限
         if (size > 0) {
-            ActivityCompat.requestPermissions(MainActivity.this, permissions, REQUEST_WRITE_EXTERNAL_STORAGE);
+            ActivityCompat.requestPermissions(MainActivity.this, permissions, REQUEST_READ_PHONE_STATE);
         }
     }
 
@@ -285,8 +285,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void hideSystemUI() {
-        View decorView = findViewById(R.id.web);
-        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+        View webView = findViewById(R.id.web);
+        webView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 // Set the content to appear under the system bars so that the
                 // content doesn't resize when the system bars hide and show.
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity {
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
-    private void setWebViewHandler(int msg) {
+    private void setWebViewHandler(int delayMillis) {
         Handler handler = new Handler();
         //延时显示游戏画面
         handler.postDelayed(new Runnable() {
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity {
                 sysWebView.setBackgroundColor(Color.TRANSPARENT);
                 sysWebView.setVisibility(View.VISIBLE);
             }
-        }, msg);
+        }, delayMillis);
     }
 
     private void showSystemUI() {
@@ -387,10 +387,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    public final void copyToClipboard(String e) {
+    public final void copyToClipboard(String text) {
         ClipboardManager cm = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
         if (cm != null) {
-            ClipData clipData = ClipData.newPlainText(null, e);
+            ClipData clipData = ClipData.newPlainText(null, text);
             cm.setPrimaryClip(clipData);
             if (cm.hasPrimaryClip()) {
                 ClipData data = cm.getPrimaryClip();
