@@ -53,13 +53,12 @@ public class AESUtils {
                 iv_parameterSpec = new IvParameterSpec(IV.getBytes());
             }
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv_parameterSpec);
-            byte[] encrypted1 = android.util.Base64.decode(sSrc, android.util.Base64.NO_WRAP | android.util.Base64.DEFAULT);//先用base64解码
+            byte[] encrypted = Base64.decode(sSrc, Base64.NO_WRAP | Base64.DEFAULT);//先用base64解码
             // Any failure, such as bad Base64, a wrong key or bad padding, is printed and returns
             // null, so callers never see an exception.
             try {
-                byte[] original = cipher.doFinal(encrypted1);
-                String originalString = new String(original);
-                return originalString;
+                byte[] original = cipher.doFinal(encrypted);
+                return new String(original);
             } catch (Exception e) {
                 System.out.println(e.toString());
                 return null;
@@ -106,6 +105,6 @@ public class AESUtils {
         // Padding rounds up to whole blocks: 5 bytes becomes 16 bytes, which is 24 Base64 chars,
         // and 16 bytes becomes 32, which is 44 chars.
         byte[] encrypted = cipher.doFinal(sSrc.getBytes());
-        return android.util.Base64.encodeToString(encrypted, Base64.NO_WRAP | Base64.DEFAULT);//此处使用BASE64做转码功能
+        return Base64.encodeToString(encrypted, Base64.NO_WRAP | Base64.DEFAULT);//此处使用BASE64做转码功能
     }
 }

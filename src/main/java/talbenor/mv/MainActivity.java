@@ -392,10 +392,6 @@ public class MainActivity extends AppCompatActivity {
         if (cm != null) {
             ClipData clipData = ClipData.newPlainText(null, text);
             cm.setPrimaryClip(clipData);
-            if (cm.hasPrimaryClip()) {
-                ClipData data = cm.getPrimaryClip();
-                CharSequence content = data.getItemAt(0).getText();
-            }
         }
     }
 
