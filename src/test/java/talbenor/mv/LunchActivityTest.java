@@ -54,8 +54,8 @@ public class LunchActivityTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    private String stored() {
-        return app.getSharedPreferences("WebViewSetting", Context.MODE_PRIVATE).getString("forceWebView", null);
+    static String stored() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("WebViewSetting", Context.MODE_PRIVATE).getString("forceWebView", null);
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static talbenor.mv.LunchActivityTest.launch;
 import static talbenor.mv.LunchActivityTest.openNext;
 import static talbenor.mv.LunchActivityTest.press;
+import static talbenor.mv.LunchActivityTest.stored;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
@@ -161,7 +162,7 @@ public class MainActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("游戏内核选择", shadowOf(dialog).getTitle());
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("X5", game.getSharedPreferences("WebViewSetting", Context.MODE_PRIVATE).getString("forceWebView", null));
+        assertEquals("X5", stored());
         assertTrue(game.isFinishing());
         assertEquals(LunchActivity.class, openNext().getClass());
     }
